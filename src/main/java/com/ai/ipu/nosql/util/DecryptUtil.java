@@ -1,0 +1,17 @@
+package com.ai.ipu.nosql.util;
+
+import com.ai.ipu.utils.cipher.DES;
+
+/**
+ * 解密<br>
+ */
+public class DecryptUtil {
+
+    /**
+     * 解码
+     */
+    public static String decryptDES(String key, String ecryptPasswd) throws Exception {
+        String password = DES.decryptString(DES.getKey(key), ecryptPasswd);
+        return password;
+    }
+}
