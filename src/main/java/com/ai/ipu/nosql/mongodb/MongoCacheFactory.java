@@ -162,6 +162,7 @@ public class MongoCacheFactory {
 			it.next().close();
 		}
     	clientsMap.get().clear();
+    	commitFlag.remove();
 
     	if(daosThreadLocal.get() == null) {
     		return;
@@ -271,7 +272,7 @@ public class MongoCacheFactory {
 		}
 
 		StringBuffer key = new StringBuffer();
-		key.append(connName).append("/").append(dbName).append("/").append(tableName);
+		key.append(IpuNoSQLConfig.getFixedConnName(connName)).append("/").append(dbName).append("/").append(tableName);
 
 		if (daosThreadLocal.get().containsKey(key.toString())) {
 			daosThreadLocal.get().remove(key.toString());
