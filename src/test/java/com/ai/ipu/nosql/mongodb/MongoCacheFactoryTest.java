@@ -9,8 +9,6 @@ import static org.junit.Assert.assertThrows;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,15 +22,9 @@ import com.mongodb.MongoCredential;
 import com.mongodb.ReadPreference;
 import com.mongodb.ServerAddress;
 
-import de.bwaldvogel.mongo.MongoServer;
-import standin.MongoStandIn;
-
-public class MongoCacheFactoryTest {
-	private static MongoServer server;
-
+public class MongoCacheFactoryTest extends StandInTest {
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MongoStandIn.start(Integer.parseInt(IpuNoSQLConfig.getConnectionServers("mongo").get(0).get("port")));
+	public static void addConnections() throws Exception {
 		IpuNoSQLConfig.parseIpuConfig(centre(connection("secondary", "<config name=\"readPreference\" value=\"secondaryPreferred\"/>"
 				+ "<config name=\"connectionsPerHost\" value=\"7\"/><config name=\"userName\" value=\"ipu\"/>"
 				+ "<config name=\"encryptedPasswd\" value=\"pw\"/><config name=\"authSource\" value=\"admin\"/>")
@@ -48,16 +40,6 @@ public class MongoCacheFactoryTest {
 	private static String connection(String name, String configs) {
 		return "<connection name=\"" + name + "\" type=\"mongodb\">" + configs
 				+ "<servers><server ip=\"127.0.0.1\" port=\"27017\"/></servers></connection>";
-	}
-
-	@After
-	public void closeAll() throws Exception {
-		MongoCacheFactory.closeAll();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.shutdownNow();
 	}
 
 	@Test

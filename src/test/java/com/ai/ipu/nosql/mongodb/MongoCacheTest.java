@@ -7,38 +7,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ai.ipu.nosql.INoSql;
-import com.ai.ipu.nosql.config.IpuNoSQLConfig;
 import com.ai.ipu.nosql.util.NosqlException;
 import com.ai.ipu.utils.util.IpuException;
 import com.alibaba.fastjson.JSONObject;
 
-import de.bwaldvogel.mongo.MongoServer;
-import standin.MongoStandIn;
-
-public class MongoCacheTest {
-	private static MongoServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MongoStandIn.start(Integer.parseInt(IpuNoSQLConfig.getConnectionServers("mongo").get(0).get("port")));
-	}
-
-	@After
-	public void closeAll() throws Exception {
-		MongoCacheFactory.closeAll();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.shutdownNow();
-	}
-
+public class MongoCacheTest extends StandInTest {
 	/** Inserts one document per name, with n counting up from 1 and kind "a" or "b" by turns. */
 	static INoSql books(String table, String... names) throws Exception {
 		INoSql dao = MongoCacheFactory.getMongoDao("mongo", "cache", table);

@@ -11,36 +11,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ai.ipu.nosql.INoSql;
-import com.ai.ipu.nosql.config.IpuNoSQLConfig;
 import com.alibaba.fastjson.JSONObject;
 
-import de.bwaldvogel.mongo.MongoServer;
-import standin.MongoStandIn;
-
-public class MongoSQLTest {
-	private static MongoServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MongoStandIn.start(Integer.parseInt(IpuNoSQLConfig.getConnectionServers("mongo").get(0).get("port")));
-	}
-
-	@After
-	public void closeAll() throws Exception {
-		MongoCacheFactory.closeAll();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.shutdownNow();
-	}
-
+public class MongoSQLTest extends StandInTest {
 	private static INoSql goods(String table) throws Exception {
 		INoSql dao = MongoCacheFactory.getMongoDao("mongo", "sql", table);
 		assertEquals(5, dao.executeInsert("insert into " + table + " (name, kind, price, stock) values "

@@ -315,8 +315,7 @@ public class MongoSQLParser {
 			case Like:
 				return new Document(getFieldName(expr.getLeft()), new Document("$regex", likeToRegex((String) getValue(expr.getRight()))));
 			default:
-				String operator = getCompareOperator(expr);
-				return new Document(getFieldName(expr.getLeft()), new Document(operator, getValue(expr.getRight())));
+				return new Document(getFieldName(expr.getLeft()), new Document(getCompareOperator(expr), getValue(expr.getRight())));
 		}
 	}
 
