@@ -368,7 +368,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 			String totalAsField = (String) select.get("totalAsField");
 			Bson query = (Bson) select.get("query");
 			JSONObject _json = new JSONObject();
-			_json.put(totalAsField.trim(), collection.count(query));
+			_json.put(totalAsField.trim(), IpuNoSQLConfig.needTranscation(connName) ? collection.countDocuments(session, query) : collection.count(query));
 			List<String> list = new ArrayList<String>();
 			list.add(_json.toJSONString());
 			return list;
@@ -561,7 +561,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 				sql.append(e.getKey()).append("=").append(e.getValue()).append(" and ");
 			}
 		});
-		return executeDelete(sql.toString().substring(0, sql.toString().lastIndexOf("and")));
+		return executeDelete(sql.toString().substring(0, sql.toString().lastIndexOf(" and ")));
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 				sql.append(e.getKey()).append("=").append(e.getValue()).append(" and ");
 			}
 		});
-		return executeSelect(sql.toString().substring(0, sql.toString().lastIndexOf("and")) + " order by _id desc");
+		return executeSelect(sql.toString().substring(0, sql.toString().lastIndexOf(condition.isEmpty() ? " where " : " and ")) + " order by _id desc");
 	}
 	
 	private static String quoteLiteral(Object value) {

@@ -122,11 +122,13 @@ public class MongoCacheFactory {
 			return;
 		}
 
+		Exception commitError = null;
 		if(!rollbackClientsMap.get().containsKey(IpuNoSQLConfig.getFixedConnName(connName))) {
 			try {
 				commit(connName, dbName, tableName);
 			} catch (Exception e) {
 				log.error("commit error in close!", e);
+				commitError = e;
 			}
 		}else {
 			rollbackClientsMap.get().remove(IpuNoSQLConfig.getFixedConnName(connName));
@@ -134,6 +136,9 @@ public class MongoCacheFactory {
 
 		clientsMap.get().get(IpuNoSQLConfig.getFixedConnName(connName)).close();
 		clientsMap.get().remove(IpuNoSQLConfig.getFixedConnName(connName));
+		if(commitError != null) {
+			throw commitError;
+		}
 	}
 
 	/**
@@ -146,6 +151,7 @@ public class MongoCacheFactory {
 			return;
 		}
 
+		Exception commitError = null;
 		if(rollbackClientsMap.get().size() != 0 || Boolean.TRUE.equals(commitFlag.get())) {
 			rollbackClientsMap.get().clear();
 		}else {
@@ -153,6 +159,7 @@ public class MongoCacheFactory {
 				commitAll();
 			} catch (Exception e) {
 				log.error("commit error in closeAll!", e);
+				commitError = e;
 			}
 		}
 
@@ -168,6 +175,9 @@ public class MongoCacheFactory {
     		return;
     	}
     	daosThreadLocal.get().clear();
+    	if(commitError != null) {
+    		throw commitError;
+    	}
 	}
 
 
@@ -205,15 +215,20 @@ public class MongoCacheFactory {
 
 		commitFlag.set(true);
 
+		Exception[] commitError = new Exception[1];
 		daosThreadLocal.get().forEach((key,value) -> {
 			if(IpuNoSQLConfig.needTranscation(key.substring(0, key.indexOf("/")))) {
     			try {
 					value.commitTransaction();
 				} catch (Exception e) {
 					log.error("commit error in commitAll!", e);
+					commitError[0] = e;
 				}
     		}
     	});
+		if(commitError[0] != null) {
+			throw commitError[0];
+		}
 
 	}
 

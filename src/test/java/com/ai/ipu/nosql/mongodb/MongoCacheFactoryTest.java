@@ -130,6 +130,12 @@ public class MongoCacheFactoryTest extends StandInTest {
 		assertEquals(3, plain.takeRecordNum("{\"round\": {\"$gte\": 0}}"));
 		assertEquals(0, MongoCacheFactory.getMongoDao("mongo", "tx", "gone").takeRecordNum("{\"round\": {\"$gte\": 0}}"));
 		assertEquals(1, MongoCacheFactory.getMongoDao("mongo", "tx", "plain").takeRecordNum("{\"round\": 0}"));
+
+		MongoCacheFactory.getMongoDao("mongo_tx", "tx", "aborted").abortTransaction();
+		assertThrows(IllegalStateException.class, MongoCacheFactory::closeAll);
+		MongoCacheFactory.getMongoDao("mongo_tx", "tx", "aborted").abortTransaction();
+		assertThrows(IllegalStateException.class, () -> MongoCacheFactory.close("mongo_tx", "tx", "aborted"));
+		MongoCacheFactory.clear("mongo_tx", "tx", "aborted");
 	}
 
 	private static JSONObject row(int round) {

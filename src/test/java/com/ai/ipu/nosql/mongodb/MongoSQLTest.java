@@ -104,6 +104,10 @@ public class MongoSQLTest extends StandInTest {
 
 		assertEquals(2, dao.delete(Collections.singletonMap("kind", "food")));
 		assertEquals(Arrays.asList("c:\\x", "ink", "o'clock", "pen"), column(dao.executeSelect("select name from maps order by name"), "name"));
+		assertEquals(4, dao.selectByCond(new HashMap<>()).size());
+		INoSql brands = goods("brands");
+		assertThrows(Exception.class, () -> brands.delete(new HashMap<>()));
+		assertEquals(5, brands.selectByCond(new HashMap<>()).size());
 	}
 
 	@Test
