@@ -28,7 +28,7 @@ public class IpuNoSQLConfig extends BaseConfig
     private static Map<String, Boolean> needTranscations = new HashMap<>();
     private static Map<String, Boolean> decryptPasswds = new HashMap<>();
 
-    private static final String DATABASE_GONFIG_FILE = "ipu-nosql.xml";
+    private static final String DATABASE_CONFIG_FILE = "ipu-nosql.xml";
 
     // 定义各标签的名称，具体见 ipu-nosql.xml
     public static final String ROOT_PATH = "connections";
@@ -51,12 +51,12 @@ public class IpuNoSQLConfig extends BaseConfig
     // 私有构造函数，加载时读取配置文件，并解析结果
     private IpuNoSQLConfig() throws Exception {
         super();
-        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(DATABASE_GONFIG_FILE));
+        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(DATABASE_CONFIG_FILE));
         @SuppressWarnings("rawtypes")
         List<Map> list = parseIpuConfig(dh.getAll());
         log.debug("parseIpuConfig result:" + list);
         IpuNoSQLConfig.needTranscations.putAll(list.get(1));
-        super.setDataSource(DATABASE_GONFIG_FILE, "localFile");
+        super.setDataSource(DATABASE_CONFIG_FILE, "localFile");
     }
 
     // 获取单例，首次调用时创建实例
@@ -247,7 +247,7 @@ public class IpuNoSQLConfig extends BaseConfig
         List<Map> list = IpuNoSQLConfig.getInstance().parseIpuConfig((Map<String, ?>) data);
         IpuNoSQLConfig.getInstance().getTranscationMap().putAll(list.get(1));
         log.debug("parseIpuConfig result:" + list);
-        getInstance().setDataSource(DATABASE_GONFIG_FILE, source);
+        getInstance().setDataSource(DATABASE_CONFIG_FILE, source);
         return list;
     }
 
