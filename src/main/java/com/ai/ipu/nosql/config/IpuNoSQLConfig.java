@@ -93,7 +93,6 @@ public class IpuNoSQLConfig extends BaseConfig
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getConnectionEntity(String connName) throws Exception {
-        IpuNoSQLConfig.getInstance();
         return (Map<String, Object>) getConnectionMap().get(IpuNoSQLConfig.getInstance().getFixedName(connName));
     }
 
@@ -140,7 +139,6 @@ public class IpuNoSQLConfig extends BaseConfig
      */
     @SuppressWarnings("unchecked")
     public static String getConnectionType(String connName) throws Exception {
-        IpuNoSQLConfig.getInstance();
         Object conn = IpuNoSQLConfig.getConnectionMap().get(IpuNoSQLConfig.getInstance().getFixedName(connName));
         if (conn == null) {
             return null;
