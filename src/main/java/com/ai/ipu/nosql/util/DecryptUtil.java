@@ -10,8 +10,7 @@ public class DecryptUtil {
     /**
      * 解码
      */
-    public static String decryptDES(String key, String ecryptPasswd) throws Exception {
-        String password = DES.decryptString(DES.getKey(key), ecryptPasswd);
-        return password;
+    public static String decryptDES(String key, String encryptedPasswd) throws Exception {
+        return DES.decryptString(DES.getKey(key), encryptedPasswd);
     }
 }
