@@ -348,9 +348,9 @@ public class MongoCache extends AbstractNoSql implements INoSql {
         
         Set<String> set = o.keySet();
         List<String> list = new ArrayList<String>();
-        for (Iterator iter = set.iterator(); iter.hasNext();)
+        for (Iterator<String> iter = set.iterator(); iter.hasNext();)
         {
-            String key = (String) iter.next();
+            String key = iter.next();
             list.add(key);
         }
 		
@@ -435,9 +435,9 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 		JSONObject selectFields = JSONObject.parseObject(selectField);
 		
 		StringBuffer sb = new StringBuffer(); 
-		Iterator<?> it = selectFields.entrySet().iterator();
+		Iterator<Map.Entry<String, Object>> it = selectFields.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
+			Map.Entry<String, Object> entry = it.next();
 			sb.append(entry.getKey()).append(": \"").append("$").append(entry.getKey()).append("\" , ");
 		}
 		group.put("_id", "{"+sb.toString().substring(0, sb.toString().length() - 3)+"}");
@@ -450,10 +450,10 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 			JSONObject sumFields = JSONObject.parseObject(sumField);
 			it = sumFields.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
+				Map.Entry<String, Object> entry = it.next();
 				JSONObject sumFieldJson = new JSONObject();
 				sumFieldJson.put("$sum", "$"+entry.getValue());
-				group.put((String)entry.getKey(), sumFieldJson.toString());
+				group.put(entry.getKey(), sumFieldJson.toString());
 			}
 		}
 		groupFieldJsons.put("$group", group);
