@@ -48,22 +48,22 @@ public interface INoSql
     long takeRecordNum(String conditionStr) throws Exception;
 
     // 查询操作 限定单条查询
-    String executeSelectOne(String collection, String queryStr) throws Exception;
+    String executeSelectOne(String condParam, String sortParam) throws Exception;
 
-    // 查询单条 collection 集合 ；queryStr 条件； queryParamStr 字段 或是 字段排列规则
-    String executeSelectOne(String collection, String queryStr, String queryParamStr) throws Exception;
+    // 查询单条 condParam 条件 ；selectField 字段； sortParam 字段排列规则
+    String executeSelectOne(String condParam, String selectField, String sortParam) throws Exception;
 
     // 根据查询条件 进行数据库集合的查询
-    List<String> executeSelect(String collection, String queryStr) throws Exception;
+    List<String> executeSelect(String condParam, String sortParam) throws Exception;
 
-    // 查询范围集合 collection 集合 ；queryStr 条件； queryParamStr 字段 或是 字段排列规则
-    List<String> executeSelect(String collection, String queryStr, String queryParamStr) throws Exception;
+    // 查询范围集合 condParam 条件 ；selectField 字段； sortParam 字段排列规则
+    List<String> executeSelect(String condParam, String selectField, String sortParam) throws Exception;
 
-    // 查询范围 collection 集合 ； queryStr 条件 ； limit 记录条数
-    List<String> executeSelect(String collection, String queryStr, int limit) throws Exception;
+    // 查询范围 condParam 条件 ； sortParam 字段排列规则 ； count 记录条数
+    List<String> executeSelect(String condParam, String sortParam, int count) throws Exception;
 
-    // 查询范围集合 collection 集合 ；queryStr 条件； queryParamStr 字段 或是 字段排列规则 ； limit 记录条数
-    List<String> executeSelect(String collection, String queryStr, String queryParamStr, int limit) throws Exception;
+    // 查询范围集合 condParam 条件 ；selectField 字段； sortParam 字段排列规则 ； count 记录条数
+    List<String> executeSelect(String condParam, String selectField, String sortParam, int count) throws Exception;
 
     // sql语句 查询
     List<String> executeSelect(String selectSQL) throws Exception;
@@ -72,15 +72,15 @@ public interface INoSql
     List<String> getCollectionFields(String collection);
 
     /**
-     * @param collectionName 集合名
-     * @param queryStr       条件,可以为空
-     * @param groupField     分组字段
-     * @param aggregateField 聚合字段
-     * @param aggregateType  聚合类型
-     * @param isSort         是否按分组字段排序
+     * @param selectField  分组字段
+     * @param condParam    条件
+     * @param orderbyParam 分组后的排序
+     * @param havingParam  分组后的条件
+     * @param sumField     求和字段
+     * @param needCount    是否统计每组的条数
      * @return 查询结果
      */
-    List<String> executeAggregateSelect(String collectionName, String queryStr, String groupField, String aggregateField, String aggregateType, boolean isSort) throws Exception;
+    List<String> executeAggregateSelect(String selectField, String condParam, String orderbyParam, String havingParam, String sumField, boolean needCount) throws Exception;
 
     /**
      * 根据条件查询
@@ -124,7 +124,7 @@ public interface INoSql
      * @return 更新的条数
      * @throws Exception Exception
      */
-    long update(Map<String, Object> conditions, Map<String, Object> values) throws Exception;
+    long update(Map<String, Object> values, Map<String, Object> conditions) throws Exception;
 
     /**
      * 删除
